@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
@@ -59,7 +61,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             notifications.value = app.getString(R.string.save_empty)
         } else {
             viewModelScope.launch {
+                // Saved off the main thread, so the progress shown on Downloading is seen.
                 ImageRepository(app).saveImageToGalarie(name, finalImage.value!!)
+                    .flowOn(Dispatchers.IO)
                     .collect {
                         when (it) {
 
