@@ -23,7 +23,7 @@ class ImageRepository(
     /**
      * Cold flow: nothing is written until it is collected. ".png" is appended to name.
      */
-    suspend fun saveImageToGalarie (name: String, image: Bitmap) : Flow<DownloadResult> {
+    suspend fun saveImageToGallery(name: String, image: Bitmap) : Flow<DownloadResult> {
         return flow {
             emit(DownloadResult.Downloading)
             try {

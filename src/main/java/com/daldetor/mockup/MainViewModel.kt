@@ -62,7 +62,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         } else {
             viewModelScope.launch {
                 // Saved off the main thread, so the progress shown on Downloading is seen.
-                ImageRepository(app).saveImageToGalarie(name, finalImage.value!!)
+                ImageRepository(app).saveImageToGallery(name, finalImage.value!!)
                     .flowOn(Dispatchers.IO)
                     .collect {
                         when (it) {
