@@ -66,50 +66,50 @@ class ImageRepository(
 
     // Finds the edges of the transparent screen area by scanning the middle row and column.
     fun getShapes(bitmap: Bitmap): ImageShape {
-        var lTPoint: Pair<Int, Int>? = null
-        var rTPoint: Pair<Int, Int>? = null
-        var lBPoint: Pair<Int, Int>? = null
-        var rBPoint: Pair<Int, Int>? = null
-        // On the middle row, lTPoint is the last opaque pixel before a transparent run and rTPoint
-        // is the first opaque pixel after it.
+        var leftPoint: Pair<Int, Int>? = null
+        var rightPoint: Pair<Int, Int>? = null
+        var topPoint: Pair<Int, Int>? = null
+        var bottomPoint: Pair<Int, Int>? = null
+        // On the middle row, leftPoint is the last opaque pixel before a transparent run and
+        // rightPoint is the first opaque pixel after it.
         for (x in 1..bitmap.width){
             if (bitmap.getPixel(x, (bitmap.height/2))!=0 && bitmap.getPixel(x+1, (bitmap.height/2))==0){
-                lTPoint = Pair(x, (bitmap.height/2))
+                leftPoint = Pair(x, (bitmap.height/2))
             }
             if (bitmap.getPixel(x, (bitmap.height/2))==0 && bitmap.getPixel(x+1, (bitmap.height/2))!=0){
-                rTPoint = Pair(x+1, (bitmap.height/2))
+                rightPoint = Pair(x+1, (bitmap.height/2))
                 break
             }
-            if (x == bitmap.width) rTPoint = null
+            if (x == bitmap.width) rightPoint = null
         }
         // The same scan runs down the middle column. The first point is stored one row above the
         // last opaque pixel.
         for (y in 1..bitmap.height){
             if (bitmap.getPixel(bitmap.width/2, y)!=0 && bitmap.getPixel(bitmap.width/2, y+1)==0){
-                lBPoint = Pair(bitmap.width/2, y-1)
+                topPoint = Pair(bitmap.width/2, y-1)
             }
             if (bitmap.getPixel(bitmap.width/2, y)==0 && bitmap.getPixel(bitmap.width/2, y+1)!=0){
-                rBPoint = Pair(bitmap.width/2, (y))
+                bottomPoint = Pair(bitmap.width/2, (y))
                 break
             }
         }
         // Throws if any edge was not found, for example when the frame has no transparent screen
         // area.
-        return ImageShape(lTPoint!!, rTPoint!!, lBPoint!!, rBPoint!!)
+        return ImageShape(leftPoint!!, rightPoint!!, topPoint!!, bottomPoint!!)
     }
 
     fun insertScreenShotToFrame(phone: Bitmap, screen: Bitmap): Bitmap {
-        val mult = getShapes(phone)
-        val mut = Bitmap.createBitmap(phone.width, phone.height, phone.config)
-        val canvas = Canvas(mut)
+        val shape = getShapes(phone)
+        val mockup = Bitmap.createBitmap(phone.width, phone.height, phone.config)
+        val canvas = Canvas(mockup)
         // Scaled 2px wider and 10px taller than the found span, e.g. edges at x=100 and 900 give
         // width 802.
-        val zx = Bitmap.createScaledBitmap(screen, (mult.right!!.first - mult.left.first + 2), (mult.bottom.second - mult.top.second + 2 + 8), false)
-        canvas.drawBitmap(zx, mult.left.first.toFloat(), mult.top.second.toFloat(), null)
+        val scaled = Bitmap.createScaledBitmap(screen, (shape.right!!.first - shape.left.first + 2), (shape.bottom.second - shape.top.second + 2 + 8), false)
+        canvas.drawBitmap(scaled, shape.left.first.toFloat(), shape.top.second.toFloat(), null)
         // The frame is drawn last so its opaque border covers the screenshot's overhang and only
         // the transparent screen area shows it.
         canvas.drawBitmap(phone, 0f, 0f, null)
-        return mut
+        return mockup
     }
 
     /**
@@ -117,19 +117,19 @@ class ImageRepository(
      * failing.
      */
     fun drawScreenShotAndPhone(phone: Bitmap?, screenShot: Bitmap?): Bitmap {
-        val mut: Bitmap
+        val mockup: Bitmap
 
         if (phone!=null && screenShot!=null){
-            val mult = getShapes(phone)
-            mut = Bitmap.createBitmap(phone.width, phone.height, phone.config)
-            val canvas = Canvas(mut)
-            val zx = Bitmap.createScaledBitmap(screenShot, (mult.right!!.first - mult.left.first + 2), (mult.bottom.second - mult.top.second + 2 + 8), false)
-            canvas.drawBitmap(zx, mult.left.first.toFloat(), mult.top.second.toFloat(), null)
+            val shape = getShapes(phone)
+            mockup = Bitmap.createBitmap(phone.width, phone.height, phone.config)
+            val canvas = Canvas(mockup)
+            val scaled = Bitmap.createScaledBitmap(screenShot, (shape.right!!.first - shape.left.first + 2), (shape.bottom.second - shape.top.second + 2 + 8), false)
+            canvas.drawBitmap(scaled, shape.left.first.toFloat(), shape.top.second.toFloat(), null)
             canvas.drawBitmap(phone, 0f, 0f, null)
         } else {
-            mut = Bitmap.createBitmap(1320, 2640, Bitmap.Config.ARGB_8888)
+            mockup = Bitmap.createBitmap(1320, 2640, Bitmap.Config.ARGB_8888)
         }
-        return mut
+        return mockup
     }
 
     fun drawImageFromImagePreset(imagePreset: ImagePreset): Bitmap {
@@ -144,8 +144,8 @@ class ImageRepository(
         val canvas = Canvas(baseUpscale)
         // The mockup becomes 1199×2542 at (60.5, 49). On a 1320×2640 canvas that leaves 60.5px at
         // each side and 49px at top and bottom.
-        val zx = Bitmap.createScaledBitmap(phone, 1199, (2640 - 98), false)
-        canvas.drawBitmap(zx, 60.5f, (98/2).toFloat(), null)
+        val scaled = Bitmap.createScaledBitmap(phone, 1199, (2640 - 98), false)
+        canvas.drawBitmap(scaled, 60.5f, (98/2).toFloat(), null)
         return baseUpscale
     }
 
@@ -176,8 +176,8 @@ class ImageRepository(
         testDrawable.cornerRadius = 0f
         val testBitmap = testDrawable.toBitmap()
         canvas.drawBitmap(testBitmap, 0f, 0f, null)
-        val zx = Bitmap.createScaledBitmap(mockup, 1199, (2640 - 98), false)
-        canvas.drawBitmap(zx, 60.5f, (98/2).toFloat(), null)
+        val scaled = Bitmap.createScaledBitmap(mockup, 1199, (2640 - 98), false)
+        canvas.drawBitmap(scaled, 60.5f, (98/2).toFloat(), null)
         return baseUpscale
     }
 

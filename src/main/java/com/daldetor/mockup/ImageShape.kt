@@ -1,7 +1,7 @@
 package com.daldetor.mockup
 
 /**
- * Four corner points, each held as an Int pair.
+ * The four edges of the transparent screen area, each held as an (x, y) pair.
  */
 data class ImageShape(
     val left: Pair<Int, Int>,
