@@ -104,7 +104,7 @@ class ImageRepository(
         val canvas = Canvas(mockup)
         // Scaled 2px wider and 10px taller than the found span, e.g. edges at x=100 and 900 give
         // width 802.
-        val scaled = Bitmap.createScaledBitmap(screen, (shape.right!!.first - shape.left.first + 2), (shape.bottom.second - shape.top.second + 2 + 8), false)
+        val scaled = Bitmap.createScaledBitmap(screen, (shape.right.first - shape.left.first + 2), (shape.bottom.second - shape.top.second + 2 + 8), false)
         canvas.drawBitmap(scaled, shape.left.first.toFloat(), shape.top.second.toFloat(), null)
         // The frame is drawn last so its opaque border covers the screenshot's overhang and only
         // the transparent screen area shows it.
@@ -123,7 +123,7 @@ class ImageRepository(
             val shape = getShapes(phone)
             mockup = Bitmap.createBitmap(phone.width, phone.height, phone.config)
             val canvas = Canvas(mockup)
-            val scaled = Bitmap.createScaledBitmap(screenShot, (shape.right!!.first - shape.left.first + 2), (shape.bottom.second - shape.top.second + 2 + 8), false)
+            val scaled = Bitmap.createScaledBitmap(screenShot, (shape.right.first - shape.left.first + 2), (shape.bottom.second - shape.top.second + 2 + 8), false)
             canvas.drawBitmap(scaled, shape.left.first.toFloat(), shape.top.second.toFloat(), null)
             canvas.drawBitmap(phone, 0f, 0f, null)
         } else {
